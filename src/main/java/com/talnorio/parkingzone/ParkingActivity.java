@@ -87,7 +87,7 @@ public class ParkingActivity extends Activity
     private static final int SELECT_CAR_PLATE = 2000;
 
     /**
-     * Both maps are keyed by the zone's getName2(). A second zone with the same key replaces the
+     * Both maps are keyed by the zone's getName(). A second zone with the same key replaces the
      * first in both maps. Because these are HashMaps, iterating keySet() does not follow the order
      * in which zones were added.
      */
@@ -213,13 +213,13 @@ public class ParkingActivity extends Activity
     }
 
     /**
-     * Inflates one bar for the zone and registers it under getName2(). The tag under
+     * Inflates one bar for the zone and registers it under getName(). The tag under
      * R.id.layoutOfflineParkings holds that name, so handlers on child views can find the zone.
      * getColorCode() must be a string that Color.parseColor accepts, or parseColor throws
      * IllegalArgumentException.
      */
     private void addZoneBar(final ParkingZone zone) {
-        final String name = zone.getName2();
+        final String name = zone.getName();
         zones.put(name, zone);
 
         final View v = inflater.inflate(R.layout.parking_bar, null);
@@ -310,13 +310,13 @@ public class ParkingActivity extends Activity
      * could still be inside, and the bar stays bright during work time.
      */
     private void updateOutOfZone(final ParkingZone zone, float distance, float accuracy) {
-        final View v = parkingViews.get(zone.getName2());
+        final View v = parkingViews.get(zone.getName());
         final TextView tvDistance = (TextView) v.findViewById(R.id.tvDistance);
         ((TextView) v.findViewById(R.id.tvShortInfo)).setText(Html.fromHtml(
                 "<b>" + getString(R.string.location_outside_of_zone) + "</b>" +
                         "<br>" + zone.describeStatus(this)));
         tvDistance.setTextColor(Color.parseColor("#ff0000"));
-        tvDistance.setText(DistanceFormatter.formatDistance(distance, accuracy));
+        tvDistance.setText(GeoPoint.formatDistance(distance, accuracy));
         if (distance > accuracy) {
             setDimmed(v);
         } else if (zone.isWorkTime(null)) {
@@ -577,7 +577,7 @@ public class ParkingActivity extends Activity
      * The zone must already have a bar, or the lookup in parkingViews gives null.
      */
     private void hideAvailability(ParkingZone zone) {
-        final View v = parkingViews.get(zone.getName2());
+        final View v = parkingViews.get(zone.getName());
         v.findViewById(R.id.tvAvail).setVisibility(View.GONE);
         v.findViewById(R.id.availAge).setVisibility(View.GONE);
     }
@@ -587,11 +587,11 @@ public class ParkingActivity extends Activity
      * This method never dims, so a bar dimmed earlier stays dimmed in every other case.
      */
     private void updateInZone(final ParkingZone zone, float distance, float accuracy) {
-        final View v = parkingViews.get(zone.getName2());
+        final View v = parkingViews.get(zone.getName());
         final TextView tvDistance = (TextView) v.findViewById(R.id.tvDistance);
         ((TextView) v.findViewById(R.id.tvShortInfo)).setText(zone.describeStatus(this));
         tvDistance.setTextColor(Color.parseColor(zone.getColorCode()));
-        tvDistance.setText(DistanceFormatter.formatDistance(distance, accuracy));
+        tvDistance.setText(GeoPoint.formatDistance(distance, accuracy));
 
         if (zone.isWorkTime(null)) {
             if (distance < accuracy) {
@@ -671,7 +671,7 @@ public class ParkingActivity extends Activity
 
             if (zone.isRecentlyChecked()) {
 
-                TextView tvAvail = ((TextView) (parkingViews.get(zone.getName2()).findViewById(R.id.tvAvail)));
+                TextView tvAvail = ((TextView) (parkingViews.get(zone.getName()).findViewById(R.id.tvAvail)));
                 tvAvail.setText(zone.getAvailabilityText(this));
             } else {
 
@@ -706,7 +706,7 @@ public class ParkingActivity extends Activity
                             availability = availabilityList.get(i);
 
                             // Every code in the response must match a sub-zone of this zone.
-                            zone.getSubZone(availability.getCode()).setFreePlaces(availability.getFreePlaces());
+                            zone.getSubZone(availability.getCode()).setFreeSpots(availability.getFreePlaces());
 
                         }
 
@@ -714,7 +714,7 @@ public class ParkingActivity extends Activity
                             if (!zone.isWorkTime(null)) {
                                 hideAvailability(zone);
                             } else {
-                                final View v = parkingViews.get(zone.getName2());
+                                final View v = parkingViews.get(zone.getName());
                                 final TextView tvAvail = (TextView) v.findViewById(R.id.tvAvail);
 
                                 final Chronometer availAge = (Chronometer) v.findViewById(R.id.availAge);
@@ -835,7 +835,7 @@ public class ParkingActivity extends Activity
             for (int i = 0; i < dists.length; i++) {
                 float dist = dists[i];
                 zone = distances.get(dist);
-                final String name = zone.getName2();
+                final String name = zone.getName();
 
                 if (zone.supportsAvailability()) {
                     refreshAvailability(zone);
@@ -957,7 +957,7 @@ public class ParkingActivity extends Activity
         if (currentLocation != null) {
             final ParkingSession storage2 = new ParkingSession(this);
             try {
-                String dist = DistanceFormatter.formatDistance(storage2.getLocation().toLocation().
+                String dist = GeoPoint.formatDistance(storage2.getLocation().toLocation().
                         distanceTo(currentLocation), currentLocation.getAccuracy());
                 tvDist.setText(String.format(getString(R.string.last_parking_distance_prefix), dist));
             } catch (NullPointerException e) {
@@ -1333,7 +1333,7 @@ public class ParkingActivity extends Activity
             switch (requestCode) {
                 case SHOW_PARKING_DETAILS:
                     if (resultCode == Activity.RESULT_OK) {
-                        selectedParkingName = intent.getStringExtra("com.example.parkingzone.parkingname");
+                        selectedParkingName = intent.getStringExtra("com.talnorio.parkingzone.parking");
                         // On confirmation, the current position is stored as the parking point and
                         // sent for geocoding.
                         storage.saveLocation(currentLocation);
@@ -1348,7 +1348,7 @@ public class ParkingActivity extends Activity
                     break;
                 case SELECT_CAR_PLATE:
                     if (resultCode == Activity.RESULT_OK) {
-                        String p = intent.getStringExtra("com.example.parkingzone.plate");
+                        String p = intent.getStringExtra("com.talnorio.parkingzone.plate");
                         // A changed plate is saved and backed up only when it is valid. An empty
                         // plate finishes the activity, as does cancelling while no plate is
                         // stored.

@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,7 +28,7 @@ public class VehicleSelectionActivity extends ListActivity {
      */
     private List<String> plates;
     private ArrayAdapter<String> plateAdapter;
-    private i tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class VehicleSelectionActivity extends ListActivity {
         // Runs after finish() and after the exception toast, but not after the invalid or
         // duplicate returns, which keep the typed text.
         editor.setText("");
-        tracker.a(new f.a_2()
+        tracker.send(new HitBuilders.EventBuilder()
                 .a("Action")
                 .b("Add Plate")
                 .a());
@@ -121,7 +121,7 @@ public class VehicleSelectionActivity extends ListActivity {
         Intent finish = getIntent();
         finish.putExtra("com.talnorio.parkingzone.plate", newPlate);
         setResult(RESULT_OK, finish);
-        tracker.a(new f.a_2()
+        tracker.send(new HitBuilders.EventBuilder()
                 .a("Action")
                 .b("Select Plate")
                 .a());
@@ -147,7 +147,7 @@ public class VehicleSelectionActivity extends ListActivity {
             edit.remove("PREF_CAR_PLATE");
         }
         edit.apply();
-        tracker.a(new f.a_2()
+        tracker.send(new HitBuilders.EventBuilder()
                 .a("Action")
                 .b("Delete Plate")
                 .a());
