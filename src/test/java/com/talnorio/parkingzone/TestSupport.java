@@ -93,6 +93,13 @@ final class TestSupport {
         assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * Robolectric leaves windows reported as gone; a shown window lets the chronometers tick.
+     */
+    static void showWindow(Activity activity) {
+        activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+    }
+
     static View bar(Activity activity, String zoneTitle) {
         ViewGroup bars = (ViewGroup) activity.findViewById(R.id.layoutOfflineParkings);
         for (int i = 0; i < bars.getChildCount(); i++) {
