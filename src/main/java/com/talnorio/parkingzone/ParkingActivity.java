@@ -1310,6 +1310,7 @@ public class ParkingActivity extends Activity
                     }
                     List<WikiParking> wl = w.getParkings();
                     showOnlineParkings(wl);
+                    lastLocation = location;
                     resetOnlineButton();
                 }
 

@@ -1,0 +1,127 @@
+package com.talnorio.parkingzone;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.talnorio.parkingzone.TestSupport.app;
+import static com.talnorio.parkingzone.TestSupport.bar;
+import static com.talnorio.parkingzone.TestSupport.deviceOnForMinutes;
+import static com.talnorio.parkingzone.TestSupport.feedLocation;
+import static com.talnorio.parkingzone.TestSupport.idleUntil;
+import static com.talnorio.parkingzone.TestSupport.shiftClockUntil;
+import static com.talnorio.parkingzone.TestSupport.startWithPlate;
+import static com.talnorio.parkingzone.TestSupport.zone;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The online services are reached, as in a run, through the JVM's proxy settings, here pointing
+ * at a server the test starts on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+    private final List<String> requests = new ArrayList<>();
+    private HttpServer server;
+    private String body;
+
+    @Before
+    public void startServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().toString());
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        TestSupport.restoreClock();
+    }
+
+    private static String shortText(ViewGroup list, int i) {
+        return ((TextView) list.getChildAt(i).findViewById(R.id.txt_short)).getText().toString();
+    }
+
+    @Test
+    public void nearbyParkingsAreFetchedOnTheFirstFixAndAfterMovingOverOneKilometre() throws InterruptedException {
+        body = "{\"parkings\":[{\"distance\":92.3,\"lat\":42.6985,\"lon\":23.3222,\"name\":\"Сердика\","
+                + "\"addr\":\"бул. Мария Луиза 6\",\"type\":\"taxi\",\"facility\":\"street\",\"capacity\":\"8\"},"
+                + "{\"distance\":751.1,\"lat\":42.6948,\"lon\":23.3302,\"name\":\"\",\"addr\":\"ул. Шипка 2\","
+                + "\"type\":\"customers\",\"facility\":\"lot\",\"capacity\":\"0\"}]}";
+        ParkingActivity activity = startWithPlate("CA1234BX").get();
+        ViewGroup list = (ViewGroup) activity.findViewById(R.id.layoutOnlineParkings);
+
+        feedLocation(42.6977, 23.3219);
+        idleUntil(() -> list.getChildCount() == 2);
+        assertEquals("http://www.wiki-parking.com/pro/api.php/Parkings?lat=42.6977&lon=23.3219&radius=1000", requests.get(0));
+        assertEquals("на улицата, такси, места: 8, 92.3 m", shortText(list, 0));
+        assertEquals("открит паркинг, за клиенти, места: неизвестно, 751.1 m", shortText(list, 1));
+        assertEquals(app().getString(R.string.default_parking_name),
+                ((TextView) list.getChildAt(1).findViewById(R.id.txt_name)).getText().toString());
+
+        feedLocation(42.6990, 23.3230);
+        feedLocation(42.7100, 23.3219);
+        idleUntil(() -> requests.size() == 2);
+        assertTrue(requests.get(1), requests.get(1).contains("lat=42.71&"));
+
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        feedLocation(42.6977, 23.3219);
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(0, list.getChildCount());
+    }
+
+    @Test
+    public void tappingTheAvailabilityLabelShowsFreePlacesAndANetworkErrorHidesIt() throws InterruptedException {
+        body = "\"{\\\"parkingRes\\\":[{\\\"freePlaces\\\":\\\"12\\\",\\\"code\\\":\\\"A1\\\"},"
+                + "{\\\"freePlaces\\\":\\\"FULL\\\",\\\"code\\\":\\\"A2\\\"},{\\\"freePlaces\\\":\\\"FREE\\\",\\\"code\\\":\\\"A3\\\"}]}\"";
+        shiftClockUntil(() -> zone("ZONE_BLUE").isWorkTime(null));
+        deviceOnForMinutes(10);
+        View blue = bar(startWithPlate("CA1234BX").get(), zone("ZONE_BLUE").getTitle());
+        TextView label = (TextView) blue.findViewById(R.id.tvAvail);
+
+        label.performClick();
+        idleUntil(() -> label.getText().toString().contains("12 – Център"));
+        assertEquals("http://www.sofiatraffic.bg/parking/parkingDiv/", requests.get(0));
+        assertTrue(label.getText().toString().contains("0 – Оборище"));
+        assertFalse(label.getText().toString().contains("Триадица"));
+        assertEquals(View.VISIBLE, blue.findViewById(R.id.availAge).getVisibility());
+
+        server.stop(0);
+        deviceOnForMinutes(3);
+        label.performClick();
+        idleUntil(() -> "Network error".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, label.getVisibility());
+    }
+}
