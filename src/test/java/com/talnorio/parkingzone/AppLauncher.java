@@ -3,12 +3,9 @@ package com.talnorio.parkingzone;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +33,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // A phone has been on for a while: availability is never checked at boot.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        TestSupport.deviceOnForMinutes(10);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String plate = System.getProperty("plate", "");
         if (!plate.isEmpty()) {
@@ -54,12 +49,7 @@ public class AppLauncher {
             System.out.println("Opened: " + next.getComponent().getShortClassName());
         }
         if (System.getProperty("lat") != null) {
-            Location location = new Location(LocationManager.NETWORK_PROVIDER);
-            location.setLatitude(Double.parseDouble(System.getProperty("lat")));
-            location.setLongitude(Double.parseDouble(System.getProperty("lon")));
-            location.setAccuracy(20);
-            location.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+            TestSupport.feedLocation(Double.parseDouble(System.getProperty("lat")), Double.parseDouble(System.getProperty("lon")));
         }
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();

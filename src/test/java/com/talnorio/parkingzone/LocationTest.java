@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,10 +62,7 @@ public class LocationTest {
     @Test
     public void fixesRankTheTwoNearestZonesAndShowTheDistanceToTheSpot() {
         shiftClockUntil(() -> zone("ZONE_BLUE").isWorkTime(null));
-        Location spot = new Location("gps");
-        spot.setLatitude(42.6990);
-        spot.setLongitude(23.3230);
-        new ParkingSession(app(), "CA1234BX").saveLocation(spot);
+        new ParkingSession(app(), "CA1234BX").saveLocation(TestSupport.location(42.6990, 23.3230));
         ActivityController<ParkingActivity> main = startWithPlate("CA1234BX");
         Activity activity = main.get();
         ViewGroup bars = (ViewGroup) activity.findViewById(R.id.layoutOfflineParkings);

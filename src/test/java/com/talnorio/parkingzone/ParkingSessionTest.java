@@ -17,9 +17,7 @@ public class ParkingSessionTest {
     private static final long HOUR = 60 * 60 * 1000L;
 
     private static Location point(double lat, double lon, long time) {
-        Location location = new Location("test");
-        location.setLatitude(lat);
-        location.setLongitude(lon);
+        Location location = TestSupport.location(lat, lon);
         location.setTime(time);
         return location;
     }

@@ -12,6 +12,7 @@ import java.security.InvalidParameterException;
 import java.util.Calendar;
 
 import static com.talnorio.parkingzone.TestSupport.app;
+import static com.talnorio.parkingzone.TestSupport.location;
 import static com.talnorio.parkingzone.TestSupport.zone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,13 +23,6 @@ import static org.junit.Assert.fail;
 public class ParkingZoneTest {
     private static JSONObject green() throws JSONException {
         return new JSONObject(app().getString(R.string.ZONE_GREEN));
-    }
-
-    private static Location point(double lat, double lon) {
-        Location location = new Location("test");
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        return location;
     }
 
     private static Calendar noon(int month, int day) {
@@ -61,15 +55,15 @@ public class ParkingZoneTest {
     @Test
     public void insideTheFenceAndTheDistanceToItsBorder() throws JSONException {
         ParkingZone blue = zone("ZONE_BLUE");
-        assertTrue(blue.isInsideZone(point(42.6977, 23.3219)));
-        assertFalse(blue.isInsideZone(point(42.6977, 23.3400)));
+        assertTrue(blue.isInsideZone(location(42.6977, 23.3219)));
+        assertFalse(blue.isInsideZone(location(42.6977, 23.3400)));
         assertFalse(blue.isInsideZone(null));
 
         JSONObject square = green();
         square.put("fence", "23.30,42.70 23.31,42.70 23.31,42.71 23.30,42.71 23.30,42.70");
         float[] expected = new float[1];
         Location.distanceBetween(42.705, 23.31, 42.705, 23.32, expected);
-        float distance = new ParkingZone(square.toString()).distanceToBorder(point(42.705, 23.32));
+        float distance = new ParkingZone(square.toString()).distanceToBorder(location(42.705, 23.32));
         assertEquals(expected[0], distance, expected[0] * 0.02);
     }
 

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,17 +75,24 @@ final class TestSupport {
     }
 
     /**
-     * Reports a fix after the location request's interval has passed.
+     * A fix of now, accurate to 20 m.
      */
-    static void feedLocation(double lat, double lon) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    static Location location(double lat, double lon) {
         Location location = new Location(LocationManager.NETWORK_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(20);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        return location;
+    }
+
+    /**
+     * Reports a fix after the location request's interval has passed.
+     */
+    static void feedLocation(double lat, double lon) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lon));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -110,7 +118,7 @@ final class TestSupport {
         ViewGroup bars = (ViewGroup) activity.findViewById(R.id.layoutOfflineParkings);
         for (int i = 0; i < bars.getChildCount(); i++) {
             View bar = bars.getChildAt(i);
-            if (zoneTitle.equals(((android.widget.TextView) bar.findViewById(R.id.tvTitle)).getText().toString())) {
+            if (zoneTitle.equals(((TextView) bar.findViewById(R.id.tvTitle)).getText().toString())) {
                 return bar;
             }
         }
