@@ -103,7 +103,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void tappingTheAvailabilityLabelShowsFreePlacesAndANetworkErrorHidesIt() throws InterruptedException {
+    public void theNearestZonesAndATapOnTheLabelShowFreePlacesAndANetworkErrorHidesIt() throws InterruptedException {
         body = "\"{\\\"parkingRes\\\":[{\\\"freePlaces\\\":\\\"12\\\",\\\"code\\\":\\\"A1\\\"},"
                 + "{\\\"freePlaces\\\":\\\"FULL\\\",\\\"code\\\":\\\"A2\\\"},{\\\"freePlaces\\\":\\\"FREE\\\",\\\"code\\\":\\\"A3\\\"}]}\"";
         shiftClockUntil(() -> zone("ZONE_BLUE").isWorkTime(null));
@@ -111,12 +111,17 @@ public class OnlineTest {
         View blue = bar(startWithPlate("CA1234BX").get(), zone("ZONE_BLUE").getTitle());
         TextView label = (TextView) blue.findViewById(R.id.tvAvail);
 
-        label.performClick();
+        feedLocation(42.6977, 23.3219);
         idleUntil(() -> label.getText().toString().contains("12 – Център"));
-        assertEquals("http://www.sofiatraffic.bg/parking/parkingDiv/", requests.get(0));
+        assertTrue(requests.contains("http://www.sofiatraffic.bg/parking/parkingDiv/"));
         assertTrue(label.getText().toString().contains("0 – Оборище"));
         assertFalse(label.getText().toString().contains("Триадица"));
         assertEquals(View.VISIBLE, blue.findViewById(R.id.availAge).getVisibility());
+
+        body = body.replace("12", "7");
+        deviceOnForMinutes(3);
+        label.performClick();
+        idleUntil(() -> label.getText().toString().contains("7 – Център"));
 
         server.stop(0);
         deviceOnForMinutes(3);
