@@ -11,11 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.StringJoiner;
 
 /**
  * Replacement server (stubs/) for the two online services the app calls, which can't be had here:
@@ -55,7 +57,7 @@ public class ParkingServer {
         double lat = Double.parseDouble(query.get("lat"));
         double lon = Double.parseDouble(query.get("lon"));
         double radius = query.containsKey("radius") ? Double.parseDouble(query.get("radius")) : 1000;
-        List<String[]> found = new ArrayList<>();
+        List<Map.Entry<Double, String>> found = new ArrayList<>();
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             // name;address;lat;lon;type;facility;capacity
             String[] f = line.split(";", -1);
@@ -64,23 +66,19 @@ public class ParkingServer {
             }
             double distance = distance(lat, lon, Double.parseDouble(f[2]), Double.parseDouble(f[3]));
             if (distance <= radius) {
-                String[] row = new String[8];
-                System.arraycopy(f, 0, row, 0, 7);
-                row[7] = String.valueOf(Math.round(distance * 10) / 10.0);
-                found.add(row);
+                found.add(new AbstractMap.SimpleEntry<>(distance, "{\"distance\":" + Math.round(distance * 10) / 10.0
+                        + ",\"lat\":" + f[2] + ",\"lon\":" + f[3]
+                        + ",\"name\":" + quote(f[0]) + ",\"addr\":" + quote(f[1])
+                        + ",\"type\":" + quote(f[4]) + ",\"facility\":" + quote(f[5])
+                        + ",\"capacity\":" + quote(f[6]) + "}"));
             }
         }
-        found.sort((a, b) -> Double.compare(Double.parseDouble(a[7]), Double.parseDouble(b[7])));
-        StringBuilder json = new StringBuilder("{\"parkings\":[");
-        for (String[] p : found) {
-            json.append(json.charAt(json.length() - 1) == '[' ? "" : ",")
-                    .append("{\"distance\":").append(p[7])
-                    .append(",\"lat\":").append(p[2]).append(",\"lon\":").append(p[3])
-                    .append(",\"name\":").append(quote(p[0])).append(",\"addr\":").append(quote(p[1]))
-                    .append(",\"type\":").append(quote(p[4])).append(",\"facility\":").append(quote(p[5]))
-                    .append(",\"capacity\":").append(quote(p[6])).append('}');
+        found.sort(Map.Entry.comparingByKey());
+        StringJoiner json = new StringJoiner(",", "{\"parkings\":[", "]}");
+        for (Map.Entry<Double, String> parking : found) {
+            json.add(parking.getValue());
         }
-        return json.append("]}").toString();
+        return json.toString();
     }
 
     /**
@@ -91,13 +89,11 @@ public class ParkingServer {
         try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
             places.load(reader);
         }
-        StringBuilder json = new StringBuilder("{\"parkingRes\":[");
+        StringJoiner json = new StringJoiner(",", "{\"parkingRes\":[", "]}");
         for (String code : places.stringPropertyNames()) {
-            json.append(json.charAt(json.length() - 1) == '[' ? "" : ",")
-                    .append("{\"freePlaces\":").append(quote(places.getProperty(code).trim()))
-                    .append(",\"code\":").append(quote(code)).append('}');
+            json.add("{\"freePlaces\":" + quote(places.getProperty(code).trim()) + ",\"code\":" + quote(code) + "}");
         }
-        return quote(json.append("]}").toString());
+        return quote(json.toString());
     }
 
     /**
