@@ -59,8 +59,10 @@ public class ConfirmationTest {
         return Robolectric.buildActivity(ConfirmationActivity.class, started).setup().get();
     }
 
-    private static void confirmAndReturn(ActivityController<ParkingActivity> main) {
-        ConfirmationActivity confirmation = open(main, false);
+    /**
+     * Taps confirm and hands the screen's result back to the main screen.
+     */
+    private static void confirm(ActivityController<ParkingActivity> main, ConfirmationActivity confirmation) {
         confirmation.confirmParking(null);
         returnResult(main, shadowOf(main.get()).getNextStartedActivityForResult().intent, confirmation);
     }
@@ -80,12 +82,11 @@ public class ConfirmationTest {
         ConfirmationActivity confirmation = open(main, false);
         assertFalse(confirmation.isFinishing());
         assertEquals("CA1234BX", ((TextView) confirmation.findViewById(R.id.tvPlate)).getText().toString());
-        confirmation.confirmParking(null);
+        confirm(main, confirmation);
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("1302", sms.getDestinationAddress());
         assertEquals("CA1234BX", sms.getText());
         assertEquals(Activity.RESULT_OK, shadowOf(confirmation).getResultCode());
-        returnResult(main, shadowOf(main.get()).getNextStartedActivityForResult().intent, confirmation);
 
         ParkingSession session = new ParkingSession(app(), null, "ZONE_BLUE");
         assertTrue(session.isActive());
@@ -103,7 +104,7 @@ public class ConfirmationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(remaining.equals(((TextView) bar.findViewById(R.id.tvRemainingTime)).getText().toString()));
 
-        confirmAndReturn(main);
+        confirm(main, open(main, false));
         assertEquals(2 * 60 * 60, new ParkingSession(app(), null, "ZONE_BLUE").getDurationSeconds());
     }
 
@@ -116,10 +117,9 @@ public class ConfirmationTest {
         ActivityController<ParkingActivity> main = startWithPlate("CA1234BX");
 
         ConfirmationActivity confirmation = open(main, false);
-        confirmation.confirmParking(null);
+        confirm(main, confirmation);
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(confirmation).getResultCode());
-        returnResult(main, shadowOf(main.get()).getNextStartedActivityForResult().intent, confirmation);
         assertEquals(app().getString(R.string.msg_max_reached), ShadowToast.getTextOfLatestToast());
 
         shiftClockUntil(() -> !zone("ZONE_BLUE").isWorkTime(null) && !zone("ZONE_BLUE").hasOpenWindow());
