@@ -1309,9 +1309,9 @@ public class ParkingActivity extends Activity
                         return;
                     }
                     List<WikiParking> wl = w.getParkings();
+                    resetOnlineButton();
                     showOnlineParkings(wl);
                     lastLocation = location;
-                    resetOnlineButton();
                 }
 
                 @Override

@@ -91,10 +91,13 @@ public class OnlineTest {
         assertEquals(app().getString(R.string.default_parking_name),
                 ((TextView) list.getChildAt(1).findViewById(R.id.txt_name)).getText().toString());
 
+        body = "{\"parkings\":[]}";
         feedLocation(42.6990, 23.3230);
         feedLocation(42.7100, 23.3219);
-        idleUntil(() -> requests.size() == 2);
+        idleUntil(() -> list.getChildCount() == 0);
+        assertEquals(2, requests.size());
         assertTrue(requests.get(1), requests.get(1).contains("lat=42.71&"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_no_parkings).getVisibility());
 
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         feedLocation(42.6977, 23.3219);
