@@ -233,9 +233,9 @@ class OpeningRule implements Comparable {
     @Override
     public int hashCode() {
         // Packs the day part above end and start: mask 31 gives 31 * 2,073,600 = 64,281,600. Date
-        // rules start from the all-days base of 127 and add the date's hash.
+        // rules start from the all-days base of 127 and add their day of the year.
         int rulehash = (date != null) ?
-                ((1 << 7) - 1) * 24 * 60 * 24 * 60 + date.hashCode() :
+                ((1 << 7) - 1 + date.get(Calendar.DAY_OF_YEAR)) * 24 * 60 * 24 * 60 :
                 weekdayMask * 24 * 60 * 24 * 60;
         return rulehash + endTime.hashCode() * 24 * 60 + startTime.hashCode();
     }

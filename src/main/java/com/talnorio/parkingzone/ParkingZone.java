@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.security.InvalidParameterException;
@@ -32,9 +33,9 @@ public class ParkingZone {
     static final Long FRESH_CHECK_MILLIS = 15L * 60 * 1000;
 
     /**
-     * Last check of availability for zone
+     * Last check of availability for zone; before the first one, a time no window reaches
      */
-    private Long lastCheckTime = 0L;
+    private Long lastCheckTime = Long.MIN_VALUE;
 
     /**
      * Name. Used as zone identifier
@@ -462,9 +463,9 @@ public class ParkingZone {
             jsonObj.put("unit", unit);
             jsonObj.put("max_units", maxUnits);
             jsonObj.put("unit_price", unitPrice);
-            jsonObj.put("work_time", workTimeRanges.toString());
-            jsonObj.put("holidays", holidayRanges.toString());
-            jsonObj.put("colorCode", colorCode);
+            jsonObj.put("work_time", TextUtils.join("; ", workTimeRanges));
+            jsonObj.put("holidays", TextUtils.join("; ", holidayRanges));
+            jsonObj.put("color_code", colorCode);
             jsonObj.put("info", info);
             jsonObj.put("phones", phones);
             jsonObj.put("web", web);
@@ -570,7 +571,7 @@ public class ParkingZone {
                 jsonObj.put("id", zoneId);
                 jsonObj.put("name", zoneName);
                 if (null != fence) {
-                    jsonObj.put("title", fence);
+                    jsonObj.put("fence", fence);
                 }
             } catch (JSONException e) {
                 Log.e(getClass().getName(), "error by generating JSON");

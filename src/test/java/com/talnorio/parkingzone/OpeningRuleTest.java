@@ -2,7 +2,11 @@ package com.talnorio.parkingzone;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,6 +69,14 @@ public class OpeningRuleTest {
         assertEquals(Integer.valueOf(0), workdays.durationAt(wednesday(8, 0)));
         assertNull(workdays.durationAt(at(2026, Calendar.DECEMBER, 19, 7, 30)));
         assertEquals(Integer.valueOf(0), new OpeningRule("Mo-Su").durationAt(wednesday(7, 30)));
+    }
+
+    @Test
+    public void dateRulesSortAboveWeekdayRulesAndByDate() {
+        List<OpeningRule> rules = new ArrayList<>(Arrays.asList(new OpeningRule("2026-12-24"),
+                new OpeningRule("Mo-Su 8:00-18:00"), new OpeningRule("2026-03-03"), new OpeningRule("2026-05-06")));
+        Collections.sort(rules);
+        assertEquals("[Mo-Su 08:00-18:00, 2026-03-03, 2026-05-06, 2026-12-24]", rules.toString());
     }
 
     @Test

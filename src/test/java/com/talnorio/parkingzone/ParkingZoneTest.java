@@ -45,6 +45,12 @@ public class ParkingZoneTest {
     }
 
     @Test
+    public void aZoneReadsBackWhatItWrites() {
+        ParkingZone blue = zone("ZONE_BLUE");
+        assertEquals(blue.toString(), new ParkingZone(blue.toString()).toString());
+    }
+
+    @Test
     public void aHolidayOverridesWorkTime() {
         // 10 April 2026 is a Friday and a holiday of every zone; the 9th is a Thursday.
         ParkingZone blue = zone("ZONE_BLUE");
