@@ -422,8 +422,8 @@ public class ParkingActivity extends Activity
     /**
      * Replaces the online list with at most ten entries; null or empty input shows the no-parkings
      * marker instead. A missing name falls back to a default. Type and facility codes map to
-     * strings, with "unknown" for any other code. capacity must be numeric text, and zero or below
-     * is shown as unknown.
+     * strings, with "unknown" for any other code. A capacity that is not a number, or is zero or
+     * below, is shown as unknown.
      */
     private void showOnlineParkings(List<WikiParking> websites) {
         WikiParking parking;
@@ -489,9 +489,13 @@ public class ParkingActivity extends Activity
                     break;
             }
 
-            if (Integer.valueOf(capacity) <= 0) {
-                capacity = getString(R.string.unknown);
+            try {
+                if (Integer.valueOf(capacity) <= 0) {
+                    capacity = getString(R.string.unknown);
 
+                }
+            } catch (NumberFormatException e) {
+                capacity = getString(R.string.unknown);
             }
 
             // Locale.US forces '.' as the decimal separator, so the coordinates in the geo URI
@@ -693,9 +697,13 @@ public class ParkingActivity extends Activity
                         // The network call was a success, so HTTP response we want is in response.body()
                         String resultStr = null;
                         try {
+                            if (!response.isSuccessful()) {
+                                throw new IOException("HTTP " + response.code());
+                            }
                             resultStr = response.body().string();
                         } catch (IOException e) {
-                            e.printStackTrace();
+                            onFailure(call, e);
+                            return;
                         }
                         List<Availability> availabilityList =
                                 AvailabilityResponse.stringToJson(resultStr).getParkingRes();

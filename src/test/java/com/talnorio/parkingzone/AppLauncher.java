@@ -33,7 +33,6 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestSupport.deviceOnForMinutes(10);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String plate = System.getProperty("plate", "");
         if (!plate.isEmpty()) {

@@ -45,6 +45,7 @@ public class OnlineTest {
     private final List<String> requests = new ArrayList<>();
     private HttpServer server;
     private String body;
+    private int status = 200;
 
     @Before
     public void startServer() throws IOException {
@@ -52,7 +53,7 @@ public class OnlineTest {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().toString());
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
@@ -79,15 +80,17 @@ public class OnlineTest {
         body = "{\"parkings\":[{\"distance\":92.3,\"lat\":42.6985,\"lon\":23.3222,\"name\":\"Сердика\","
                 + "\"addr\":\"бул. Мария Луиза 6\",\"type\":\"taxi\",\"facility\":\"street\",\"capacity\":\"8\"},"
                 + "{\"distance\":751.1,\"lat\":42.6948,\"lon\":23.3302,\"name\":\"\",\"addr\":\"ул. Шипка 2\","
-                + "\"type\":\"customers\",\"facility\":\"lot\",\"capacity\":\"0\"}]}";
+                + "\"type\":\"customers\",\"facility\":\"lot\",\"capacity\":\"0\"},"
+                + "{\"distance\":980,\"lat\":42.6900,\"lon\":23.3200,\"name\":\"Гаража\",\"addr\":\"\",\"type\":\"paid\",\"facility\":\"garage\",\"capacity\":\"\"}]}";
         ParkingActivity activity = startWithPlate("CA1234BX").get();
         ViewGroup list = (ViewGroup) activity.findViewById(R.id.layoutOnlineParkings);
 
         feedLocation(42.6977, 23.3219);
-        idleUntil(() -> list.getChildCount() == 2);
+        idleUntil(() -> list.getChildCount() == 3);
         assertEquals("http://www.wiki-parking.com/pro/api.php/Parkings?lat=42.6977&lon=23.3219&radius=1000", requests.get(0));
         assertEquals("на улицата, такси, места: 8, 92.3 m", shortText(list, 0));
         assertEquals("открит паркинг, за клиенти, места: неизвестно, 751.1 m", shortText(list, 1));
+        assertEquals("гараж, платен, места: неизвестно, 980.0 m", shortText(list, 2));
         assertEquals(app().getString(R.string.default_parking_name),
                 ((TextView) list.getChildAt(1).findViewById(R.id.txt_name)).getText().toString());
 
@@ -106,11 +109,10 @@ public class OnlineTest {
     }
 
     @Test
-    public void theNearestZonesAndATapOnTheLabelShowFreePlacesAndANetworkErrorHidesIt() throws InterruptedException {
+    public void theNearestZonesAndATapOnTheLabelShowFreePlacesAndAnErrorStatusOrNetworkErrorHidesIt() throws InterruptedException {
         body = "\"{\\\"parkingRes\\\":[{\\\"freePlaces\\\":\\\"12\\\",\\\"code\\\":\\\"A1\\\"},"
                 + "{\\\"freePlaces\\\":\\\"FULL\\\",\\\"code\\\":\\\"A2\\\"},{\\\"freePlaces\\\":\\\"FREE\\\",\\\"code\\\":\\\"A3\\\"}]}\"";
         shiftClockUntil(() -> zone("ZONE_BLUE").isWorkTime(null));
-        deviceOnForMinutes(10);
         View blue = bar(startWithPlate("CA1234BX").get(), zone("ZONE_BLUE").getTitle());
         TextView label = (TextView) blue.findViewById(R.id.tvAvail);
 
@@ -126,10 +128,16 @@ public class OnlineTest {
         label.performClick();
         idleUntil(() -> label.getText().toString().contains("7 – Център"));
 
-        server.stop(0);
+        status = 500;
         deviceOnForMinutes(3);
         label.performClick();
         idleUntil(() -> "Network error".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, label.getVisibility());
+
+        ShadowToast.reset();
+        server.stop(0);
+        deviceOnForMinutes(3);
+        label.performClick();
+        idleUntil(() -> "Network error".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

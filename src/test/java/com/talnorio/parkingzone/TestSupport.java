@@ -61,8 +61,7 @@ final class TestSupport {
     }
 
     /**
-     * A phone has been on for a while: the device's elapsed time is past the availability check
-     * windows, which start at boot.
+     * Lets the device's elapsed time run on, past the windows of an earlier availability check.
      */
     static void deviceOnForMinutes(int minutes) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(minutes));
