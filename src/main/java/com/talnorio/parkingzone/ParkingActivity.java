@@ -1183,7 +1183,7 @@ public class ParkingActivity extends Activity
 
         stopLocationUpdates(true);
         if (mGoogleApiClient != null) {
-            mGoogleApiClient.b();
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -1199,7 +1199,7 @@ public class ParkingActivity extends Activity
         if (currentLocation == null) {
             stopLocationUpdates(true);
             if (mGoogleApiClient != null) {
-                mGoogleApiClient.b();
+                mGoogleApiClient.disconnect();
             }
         } else {
             if (!checkLocationDistance()) {
@@ -1241,7 +1241,7 @@ public class ParkingActivity extends Activity
     protected void stopLocationUpdates(boolean resetView) {
         requestingUpdates = false;
         if (mGoogleApiClient != null) {
-            if(mGoogleApiClient.e()) {
+            if(mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             }
         }
@@ -1259,7 +1259,7 @@ public class ParkingActivity extends Activity
 
             stopLocationUpdates(true);
         } else {
-            if (mGoogleApiClient.e() && !requestingUpdates) {
+            if (mGoogleApiClient.isConnected() && !requestingUpdates) {
                 requestingUpdates = true;
 
             /* Create a LocationRequest object and set the parameters
@@ -1268,9 +1268,9 @@ public class ParkingActivity extends Activity
                 long FASTEST_UPDATE_INTERVAL_MS = 5000;
                 long UPDATE_INTERVAL_MS = 10000; // 10 secs
                 LocationRequest mLocationRequest = new LocationRequest();
-                mLocationRequest.a(UPDATE_INTERVAL_MS);
-                mLocationRequest.b(FASTEST_UPDATE_INTERVAL_MS);
-                mLocationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                mLocationRequest.setInterval(UPDATE_INTERVAL_MS);
+                mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_MS);
+                mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
             /* Request updates from the LocationServices API
              */
@@ -1282,9 +1282,9 @@ public class ParkingActivity extends Activity
                 showMainPanels();
             }
 
-            if (!mGoogleApiClient.e()) {
+            if (!mGoogleApiClient.isConnected()) {
                 stopLocationUpdates(true);
-                mGoogleApiClient.d();
+                mGoogleApiClient.connect();
                 Toast.makeText(context, R.string.location_requested, Toast.LENGTH_SHORT).show();
             }
         }

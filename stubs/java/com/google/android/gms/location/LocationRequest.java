@@ -10,27 +10,20 @@ public class LocationRequest {
     long interval = 0;
     long fastestInterval = 0;
 
-    /**
-     * Sets the interval
-     */
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         interval = millis;
         return this;
     }
 
-    /**
-     * Sets the fastest interval
-     */
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         fastestInterval = millis;
         return this;
     }
 
     /**
-     * Sets the priority. Balanced power is the only one asked for, and every enabled provider
-     * serves it.
+     * Balanced power is the only priority asked for, and every enabled provider serves it.
      */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         return this;
     }
 }

@@ -30,10 +30,7 @@ public class GoogleApiClient {
         return context;
     }
 
-    /**
-     * Connects
-     */
-    public void d() {
+    public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -51,17 +48,11 @@ public class GoogleApiClient {
         });
     }
 
-    /**
-     * Disconnects
-     */
-    public void b() {
+    public void disconnect() {
         connected = false;
     }
 
-    /**
-     * Tells whether connected
-     */
-    public boolean e() {
+    public boolean isConnected() {
         return connected;
     }
 
