@@ -904,9 +904,9 @@ public class ParkingActivity extends Activity
         }
 
         tracker.send(new HitBuilders.EventBuilder()
-                .a("Action")
-                .b("Show all parkings")
-                .a());
+                .setCategory("Action")
+                .setAction("Show all parkings")
+                .build());
     }
 
     /**
@@ -1047,10 +1047,10 @@ public class ParkingActivity extends Activity
             storage.setAddress(address);
             clearLastParking();
             tracker.send(new HitBuilders.EventBuilder()
-                    .a("Action")
-                    .b("Location set")
-                    .c(address)
-                    .a());
+                    .setCategory("Action")
+                    .setAction("Location set")
+                    .setLabel(address)
+                    .build());
         }
     }
 
@@ -1549,8 +1549,8 @@ public class ParkingActivity extends Activity
             }
 
             startTimer();
-            tracker.a("ParkingActivity");
-            tracker.send(new HitBuilders.ScreenViewBuilder().a());
+            tracker.setScreenName("ParkingActivity");
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -1599,9 +1599,9 @@ public class ParkingActivity extends Activity
         alert.setCancelable(true);
         alert.show();
         tracker.send(new HitBuilders.EventBuilder()
-                .a("Action")
-                .b("Show Disclaimer")
-                .a());
+                .setCategory("Action")
+                .setAction("Show Disclaimer")
+                .build());
     }
 
     /**

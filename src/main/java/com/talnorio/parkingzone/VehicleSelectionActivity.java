@@ -103,9 +103,9 @@ public class VehicleSelectionActivity extends ListActivity {
         // duplicate returns, which keep the typed text.
         editor.setText("");
         tracker.send(new HitBuilders.EventBuilder()
-                .a("Action")
-                .b("Add Plate")
-                .a());
+                .setCategory("Action")
+                .setAction("Add Plate")
+                .build());
     }
 
     /**
@@ -122,9 +122,9 @@ public class VehicleSelectionActivity extends ListActivity {
         finish.putExtra("com.talnorio.parkingzone.plate", newPlate);
         setResult(RESULT_OK, finish);
         tracker.send(new HitBuilders.EventBuilder()
-                .a("Action")
-                .b("Select Plate")
-                .a());
+                .setCategory("Action")
+                .setAction("Select Plate")
+                .build());
         finish();
     }
 
@@ -148,8 +148,8 @@ public class VehicleSelectionActivity extends ListActivity {
         }
         edit.apply();
         tracker.send(new HitBuilders.EventBuilder()
-                .a("Action")
-                .b("Delete Plate")
-                .a());
+                .setCategory("Action")
+                .setAction("Delete Plate")
+                .build());
     }
 }
