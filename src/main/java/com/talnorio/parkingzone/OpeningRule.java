@@ -180,15 +180,15 @@ class OpeningRule implements Comparable {
     /**
      * A date rule matches one exact calendar day; a weekday rule tests that day's bit.
      */
-    protected boolean isActiveOn(Calendar year) {
+    protected boolean isActiveOn(Calendar day) {
         if (date != null) {
             // if rule contains date
-            return ((year.get(Calendar.YEAR) == date.get(Calendar.YEAR))
-                    && (year.get(Calendar.MONTH) == date.get(Calendar.MONTH))
-                    && (year.get(Calendar.DAY_OF_MONTH) == date.get(Calendar.DAY_OF_MONTH)));
+            return ((day.get(Calendar.YEAR) == date.get(Calendar.YEAR))
+                    && (day.get(Calendar.MONTH) == date.get(Calendar.MONTH))
+                    && (day.get(Calendar.DAY_OF_MONTH) == date.get(Calendar.DAY_OF_MONTH)));
         } else {
             // if it contains weekday mask
-            switch (year.get(Calendar.DAY_OF_WEEK)) {
+            switch (day.get(Calendar.DAY_OF_WEEK)) {
                 case Calendar.MONDAY:
                     return ((weekdayMask & (1 << 0)) > 0);
                 case Calendar.TUESDAY:

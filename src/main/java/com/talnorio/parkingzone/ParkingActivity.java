@@ -327,15 +327,15 @@ public class ParkingActivity extends Activity
     /**
      * Falls back to the current session and then to a freshly loaded one, so null is accepted.
      */
-    private void updateSummary(ParkingSession intent) {
-        if (intent == null) {
-            intent = storage;
+    private void updateSummary(ParkingSession session) {
+        if (session == null) {
+            session = storage;
         }
-        if (intent == null) {
-            intent = new ParkingSession(this);
+        if (session == null) {
+            session = new ParkingSession(this);
         }
-        addressText.setText(intent.getTimeText());
-        addressLayout.setVisibility(intent.hasLocation() ? View.VISIBLE : View.GONE);
+        addressText.setText(session.getTimeText());
+        addressLayout.setVisibility(session.hasLocation() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -425,19 +425,19 @@ public class ParkingActivity extends Activity
      * strings, with "unknown" for any other code. A capacity that is not a number, or is zero or
      * below, is shown as unknown.
      */
-    private void showOnlineParkings(List<WikiParking> websites) {
+    private void showOnlineParkings(List<WikiParking> parkings) {
         WikiParking parking;
         onlineParkingsLayout.removeAllViews();
 
-        if (websites == null || websites.size() == 0) {
+        if (parkings == null || parkings.size() == 0) {
             setNoParkingsVisible(true);
             return;
         }
 
         setNoParkingsVisible(false);
 
-        for (int i = 0; i < websites.size(); i++) {
-            parking = websites.get(i);
+        for (int i = 0; i < parkings.size(); i++) {
+            parking = parkings.get(i);
 
             final double distance = parking.getDistance();
 
@@ -963,9 +963,9 @@ public class ParkingActivity extends Activity
         tvDist.setText(String.format(getString(R.string.last_parking_distance_prefix), "N/A"));
 
         if (currentLocation != null) {
-            final ParkingSession storage2 = new ParkingSession(this);
+            final ParkingSession session = new ParkingSession(this);
             try {
-                String dist = GeoPoint.formatDistance(storage2.getLocation().toLocation().
+                String dist = GeoPoint.formatDistance(session.getLocation().toLocation().
                         distanceTo(currentLocation), currentLocation.getAccuracy());
                 tvDist.setText(String.format(getString(R.string.last_parking_distance_prefix), dist));
             } catch (NullPointerException e) {
@@ -1267,16 +1267,16 @@ public class ParkingActivity extends Activity
              */
                 long FASTEST_UPDATE_INTERVAL_MS = 5000;
                 long UPDATE_INTERVAL_MS = 10000; // 10 secs
-                LocationRequest mLocationRequest = new LocationRequest();
-                mLocationRequest.setInterval(UPDATE_INTERVAL_MS);
-                mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_MS);
-                mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+                LocationRequest locationRequest = new LocationRequest();
+                locationRequest.setInterval(UPDATE_INTERVAL_MS);
+                locationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_MS);
+                locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
             /* Request updates from the LocationServices API
              */
                 LocationServices.FusedLocationApi.requestLocationUpdates(
                         mGoogleApiClient,
-                        mLocationRequest,
+                        locationRequest,
                         this);
 
                 showMainPanels();

@@ -90,13 +90,13 @@ class ParkingSession {
      * The second argument is a duration added to the end. For a new session, the third delays the
      * start from now; an active session only has its end extended.
      */
-    public ParkingSession startParking(String parkingZone, long startMillis, long additionalDuration) {
+    public ParkingSession startParking(String parkingZone, long durationMillis, long startDelayMillis) {
         loadZone(parkingZone);
         if (!isActive()) {
-            this.startMillis = Calendar.getInstance().getTimeInMillis() + additionalDuration;
-            this.endMillis = this.startMillis + startMillis;
+            this.startMillis = Calendar.getInstance().getTimeInMillis() + startDelayMillis;
+            this.endMillis = this.startMillis + durationMillis;
         } else {
-            this.endMillis += startMillis;
+            this.endMillis += durationMillis;
         }
         return this;
     }

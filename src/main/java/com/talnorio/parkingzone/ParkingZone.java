@@ -219,9 +219,9 @@ public class ParkingZone {
         ArrayList<GeoPoint> fence = getFencePoints();
         GeoPoint a = null;
         GeoPoint b = null;
-        float ab = 0;
-        float bcd = 0;
-        float abcd = 0;
+        float distanceToA = 0;
+        float distanceToB = 0;
+        float side = 0;
         float distance = -1;
        // Every segment's start vertex farther than 50 km returns that vertex distance at once,
        // without the border computation.
@@ -232,22 +232,23 @@ public class ParkingZone {
             if (distance > 50000) {
                 return distance;
             }
-            abcd = pointB.toLocation().distanceTo(loc.toLocation());
+            side = pointB.toLocation().distanceTo(loc.toLocation());
             // keeps the segment with the smallest sum of distances to its ends
-            if (0 == ab + bcd || ab + bcd > distance + abcd) {
+            if (0 == distanceToA + distanceToB || distanceToA + distanceToB > distance + side) {
                 a = pointA;
                 b = pointB;
-                ab = distance;
-                bcd = abcd;
+                distanceToA = distance;
+                distanceToB = side;
             }
         }
         if (a != null) {
-            abcd = a.toLocation().distanceTo(b.toLocation());
+            side = a.toLocation().distanceTo(b.toLocation());
             // Heron's formula turned into the height from the point to the line through a and b.
             // Example: distances 5 and 5 to ends 8 m apart give a height of 3.
-            distance = (float) Math.sqrt((ab + bcd - abcd) * (ab - bcd + abcd) * (bcd + abcd - ab) * (ab + bcd + abcd)) / (2 * abcd);
+            distance = (float) Math.sqrt((distanceToA + distanceToB - side) * (distanceToA - distanceToB + side)
+                    * (distanceToB + side - distanceToA) * (distanceToA + distanceToB + side)) / (2 * side);
             // The result is never larger than the distance to the nearer endpoint.
-            distance = Math.min(Math.min(ab, bcd), distance);
+            distance = Math.min(Math.min(distanceToA, distanceToB), distance);
         }
         return distance;
     }
