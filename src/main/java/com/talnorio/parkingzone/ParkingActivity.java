@@ -1131,10 +1131,9 @@ public class ParkingActivity extends Activity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(getString(R.string.need_location));
-                Activity activity=this;
                 builder.setPositiveButton(getString(R.string.location_settings_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions((Activity) activity,
+                        ActivityCompat.requestPermissions(ParkingActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                                 REQUEST_LOCATION_PERMISSION);
                     }

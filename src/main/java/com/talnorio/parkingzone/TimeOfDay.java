@@ -66,8 +66,7 @@ class TimeOfDay implements Comparable {
     @Override
     public boolean equals(Object o) {
         // Equality compares minute counts only.
-        boolean result = o instanceof TimeOfDay && this.hashCode() == o.hashCode();
-        return result;
+        return o instanceof TimeOfDay && this.hashCode() == o.hashCode();
     }
 
     @Override
